@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.velnolix.ecy_main.UnityActivity;
+import com.velnolix.new_sg_main.UnityActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;

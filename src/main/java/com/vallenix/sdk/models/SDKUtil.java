@@ -16,9 +16,9 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 
 import support.PropertiesLoader;
-import support.Strings;
-import support.Theme;
-import support.UserPrefs;
+import common.Strings;
+import common.Theme;
+import common.UserPrefs;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -61,6 +61,8 @@ public class SDKUtil {
 	public static boolean sdk_rotate=true;
 	
 	public static String LastLoginMsg="Vừa mới đăng nhập";
+	// Base address of the login server, from the optional key api_url
+	public static String api_url="";
 	
 	private static String serviceToken="";
 	
@@ -340,6 +342,9 @@ public class SDKUtil {
 			}
 			if (properties.containsKey("page_policy")) {
 				Theme.policyPage = properties.getProperty("page_policy").toString();
+			}
+			if (properties.containsKey("api_url")) {
+				api_url = properties.getProperty("api_url").toString();
 			}
 			
 		} catch (Exception e) {
