@@ -1,16 +1,16 @@
 package common;
 
 import android.content.Context;
-import android.text.Layout;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
-import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 /**
  * Hands a tapped link to a LinkListener instead of opening it: a web address (http or https) to
- * onUrlClick, any other target to onLinkClick.
+ * onUrlClick, any other target to onLinkClick. The text's links become LinkSpans when the
+ * TextView takes this movement method.
  */
 public class LinkMovementHandler extends LinkMovementMethod {
     public interface LinkListener {
@@ -19,37 +19,38 @@ public class LinkMovementHandler extends LinkMovementMethod {
         void onUrlClick(String link);
     }
 
-    /** The tapped link, with its target. */
-    public static class LinkSpan extends URLSpan {
+    /** A link whose click goes to the listener. */
+    public class LinkSpan extends URLSpan {
         public LinkSpan(String url) {
             super(url);
+        }
+
+        @Override
+        public void onClick(View widget) {
+            String link = getURL();
+            if (link.startsWith("http://") || link.startsWith("https://")) {
+                listener.onUrlClick(link);
+            } else {
+                listener.onLinkClick(link, this);
+            }
         }
     }
 
     private final LinkListener listener;
+
     public LinkMovementHandler(LinkListener listener, Context context) {
         this.listener = listener;
     }
 
     @Override
-    public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
-        if (event.getAction() != MotionEvent.ACTION_UP) {
-            return super.onTouchEvent(widget, buffer, event);
+    public void initialize(TextView widget, Spannable text) {
+        super.initialize(widget, text);
+        for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
+            if (!(span instanceof LinkSpan)) {
+                text.setSpan(new LinkSpan(span.getURL()), text.getSpanStart(span), text.getSpanEnd(span),
+                        text.getSpanFlags(span));
+                text.removeSpan(span);
+            }
         }
-        int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
-        int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
-        Layout layout = widget.getLayout();
-        int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
-        URLSpan[] spans = buffer.getSpans(offset, offset, URLSpan.class);
-        if (spans.length == 0) {
-            return super.onTouchEvent(widget, buffer, event);
-        }
-        String link = spans[0].getURL();
-        if (link.startsWith("http://") || link.startsWith("https://")) {
-            listener.onUrlClick(link);
-        } else {
-            listener.onLinkClick(link, new LinkSpan(link));
-        }
-        return true;
     }
 }
