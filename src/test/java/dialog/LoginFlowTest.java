@@ -212,12 +212,16 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void unreachableServerShowsError404() throws Exception {
-        SDKUtil.api_url = "http://127.0.0.1:" + freePort() + "/";
-        LoginDialog login = openLogin();
-        fill(login, Strings.usernameHint, "someone1", Strings.passwordHint, "secret1");
-        login.findViewById(5).performClick();
-        assertEquals("Lỗi (404): " + Strings.genericErrorMsg, shownMessage());
+    public void noAnswerOrANon2xxAnswerShowsError404() throws Exception {
+        String[] bases = {"http://127.0.0.1:" + freePort() + "/", "http://127.0.0.1:" + port + "/none/"};
+        for (String base : bases) {
+            LoginDialog login = openLogin();
+            SDKUtil.api_url = base;
+            fill(login, Strings.usernameHint, "someone1", Strings.passwordHint, "secret1");
+            login.findViewById(5).performClick();
+            assertEquals("Lỗi (404): " + Strings.genericErrorMsg, shownMessage());
+            ShadowAlertDialog.reset();
+        }
     }
 
     @Test
