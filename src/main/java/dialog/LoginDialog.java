@@ -504,7 +504,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             fogotParams.setMargins(0, 0, 0, 0);
             txFogot.setGravity(Gravity.CENTER_HORIZONTAL);
             txFogot.setPadding(0,margin,0,0);
-            txFogot.setLayoutParams(inputTextPWParams);
+            txFogot.setLayoutParams(fogotParams);
             txFogot.setText(Strings.forgotPasswordText);
             txFogot.setTextColor(SDKUtil.makeColorSelector(Color.parseColor(Theme.primaryButtonColor), Color.RED));
             txFogot.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize-3);

@@ -26,8 +26,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 
 public class UnityActivity extends UnityPlayerActivity {
-    private IGameSDK gameSDK;
-    private ILifeCycle lifeCycle;
+    private IGameSDK gameSDK = new NoneGameSDK();
+    private ILifeCycle lifeCycle = new NoneLifeCycle();
     private ScreenAdaptation.SafeArea safeArea;
     public static String sdkInfo = "";
     public static UnityActivity mainActivity;
@@ -49,8 +49,8 @@ public class UnityActivity extends UnityPlayerActivity {
 
     /**
      * Creates the game SDK by reflection, so the class needs a public no-arg constructor. If any
-     * step throws, it is only logged. Every lifecycle override, key handler and SDK wrapper below
-     * calls gameSDK or lifeCycle with no null check.
+     * step throws, it is only logged; an SDK that can't be created leaves the no-op NoneGameSDK and
+     * NoneLifeCycle in place, which every lifecycle override, key handler and SDK wrapper calls.
      */
     private void InitGame(String className) {
         try {
@@ -349,7 +349,7 @@ public class UnityActivity extends UnityPlayerActivity {
                 .getLaunchIntentForPackage(packageName);
         appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent restartIntent = PendingIntent.getActivity(getBaseContext(), 0, appIntent,
-                appIntent.getFlags());
+                PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 500, restartIntent);
         finish();

@@ -131,7 +131,7 @@ public class SDKUtil {
 			PublicKey key = keyFactory.generatePublic(new X509EncodedKeySpec(decoded));
 
 			// cipher
-			Cipher cipher = Cipher.getInstance("RSA");
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 
 			byte[] raw = data.getBytes();
@@ -420,7 +420,7 @@ public class SDKUtil {
 	            index += delimiter.length();
 	        } else {
 	        	arr.add("");
-	        	index++;
+	        	index += delimiter.length();
 	        }
 	        input = input.substring(index);
 	    } while (input.contains(delimiter));
