@@ -144,7 +144,8 @@ public class LoginFlowTest {
 
     /** Waits for the message box the SDK shows and returns its title and message. */
     private static String shownMessage() throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage();
     }
