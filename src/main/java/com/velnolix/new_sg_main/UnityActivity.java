@@ -103,7 +103,7 @@ public class UnityActivity extends UnityPlayerActivity {
 
     }
 
-    public native void initJNI(String path1, String path2);
+    public native void initJNI(String filesDir, String externalFilesDir);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class UnityActivity extends UnityPlayerActivity {
             ApplicationInfo applicationInfo = getPackageManager()
                     .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = applicationInfo.metaData;
-            isBgView = Boolean.valueOf(bundle.getBoolean("mihualogo"));
+            isBgView = bundle.getBoolean("mihualogo");
             if (bundle.containsKey("sdkinfo")) {
                 sdkInfo = bundle.getString("sdkinfo");
             } else {
@@ -128,7 +128,7 @@ public class UnityActivity extends UnityPlayerActivity {
             } else {
                 gameSDKConfig = "none";
             }
-            isBgPermission = Boolean.valueOf(bundle.getBoolean("noPermissionState"));
+            isBgPermission = bundle.getBoolean("noPermissionState");
             for (String name : bundle.keySet()) {
                 // "MH-SDK_" is 7 characters, so "MH-SDK_com.a.B" yields the key "com.a.B". The
                 // meta-data value is the method name.
@@ -137,7 +137,7 @@ public class UnityActivity extends UnityPlayerActivity {
                 }
             }
             if (bundle.containsKey("il2cpp")) {
-                bil2cpp = Boolean.valueOf(bundle.getBoolean("il2cpp"));
+                bil2cpp = bundle.getBoolean("il2cpp");
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -169,9 +169,8 @@ public class UnityActivity extends UnityPlayerActivity {
                 int[] codes = (int[]) event.arg2;
                 boolean bOk = true;
                 for (int i = 0; i < codes.length; i++) {
-                    // 0 is PackageManager.PERMISSION_GRANTED. An empty result array, as from a
-                    // cancelled request, counts as granted.
-                    bOk = bOk && (codes[i] == 0);
+                    // An empty result array, as from a cancelled request, counts as granted.
+                    bOk = bOk && (codes[i] == PackageManager.PERMISSION_GRANTED);
                 }
                 System.out.println("MHUtil.OnEventCall..." + bOk);
                 // A denial exits only when the "noPermissionState" meta-data is true.
@@ -328,12 +327,12 @@ public class UnityActivity extends UnityPlayerActivity {
     }
 
     public void installApk(String file) {
-        File someFile = new File(file);
-        if (!someFile.exists()) {
+        File apkFile = new File(file);
+        if (!apkFile.exists()) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse("file://" + someFile.toString());
+        Uri uri = Uri.parse("file://" + apkFile.toString());
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         startActivity(intent);
     }
