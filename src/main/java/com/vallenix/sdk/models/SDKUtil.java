@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -67,13 +66,12 @@ public class SDKUtil {
 	private static String serviceToken="";
 	
 	/**ENCODING METHODS**/
-	public static String MD5(String md5) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+	public static String MD5(String text) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		MessageDigest md = MessageDigest.getInstance("MD5");
-		// ISO-8859-1 maps each char to exactly one byte, so md5.length() equals the byte count
+		// ISO-8859-1 maps each char to exactly one byte, so text.length() equals the byte count
 		// here; characters outside that charset are encoded as '?'.
-		md.update(md5.getBytes("iso-8859-1"), 0, md5.length());
-		String sign = bytesToHex(md.digest());
-		return sign;
+		md.update(text.getBytes("iso-8859-1"), 0, text.length());
+		return bytesToHex(md.digest());
 	}
 	
 	private static String capitalizeFirst(String s) {
@@ -171,9 +169,9 @@ public class SDKUtil {
 	public static String getApkSign(Context aContext) {
 		PackageManager packageManager = aContext.getPackageManager();
 		List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-		for (ApplicationInfo packageInfo : installedApps) {
+		for (ApplicationInfo appInfo : installedApps) {
 			try {
-				String packageName = packageInfo.packageName;
+				String packageName = appInfo.packageName;
 				if (!packageName.equalsIgnoreCase(aContext.getPackageName())) {
 					continue;
 				}
@@ -232,9 +230,8 @@ public class SDKUtil {
 			ai = null;
 		}
 		// Falls back to "(unknown)" when the package info cannot be found.
-		final String applicationName = (String) (ai != null ? pm
+		return (String) (ai != null ? pm
 				.getApplicationLabel(ai) : "(unknown)");
-		return applicationName;
 	}
 
 	public static String getGamePackage(Context ctx) {
@@ -260,8 +257,7 @@ public class SDKUtil {
 		// Fourteen digits from year to seconds, in the default time zone.
 		String pattern = "yyyyMMddHHmmss";
 		SimpleDateFormat s = new SimpleDateFormat(pattern);
-		String format = s.format(Calendar.getInstance().getTime());
-		return format;
+		return s.format(Calendar.getInstance().getTime());
 	}
 
 	public static String getUserID(){
@@ -354,9 +350,8 @@ public class SDKUtil {
 	public static ColorStateList makeColorSelector(int idle, int pressed){		
 		// tao mau cho drawable
 		int[][] states = new int[][]{new int[]{android.R.attr.state_pressed},new int[0]};
-		int[] color2 = new int[]{pressed,idle};
-		ColorStateList drawable = new ColorStateList(states,color2);		
-		return drawable;
+		int[] colors = new int[]{pressed,idle};
+		return new ColorStateList(states,colors);
 	}
 	
 	public static StateListDrawable makeDrawableSelector(Drawable idle, Drawable pressed){
@@ -372,19 +367,15 @@ public class SDKUtil {
 	}
 	
 	public static float convertDpToPixel(float dp, Context context){
-		Resources resources = context.getResources();
-		DisplayMetrics metrics = resources.getDisplayMetrics();
-		// 160 dpi is the baseline density; the float divisor avoids integer division. 24 dp at 480
-		// dpi gives 72 px.
-		float pixel = dp * (metrics.densityDpi / 160f);
-		return pixel;
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		// DENSITY_DEFAULT, 160 dpi, is the baseline density; the float divisor avoids integer
+		// division. 24 dp at 480 dpi gives 72 px.
+		return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public static float convertPixelsToDp(float px, Context context){
-	    Resources resources = context.getResources();
-	    DisplayMetrics metrics = resources.getDisplayMetrics();
-	    float dp = px / (metrics.densityDpi / 160f);
-	    return dp;
+	    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+	    return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public static void setAccessToken(String accesstoken){
