@@ -43,14 +43,14 @@ public class VietnamActivity implements IGameSDK, ILifeCycle{
      * is 40 hex characters.
      */
     public static String getSignatureString(Signature sig, String type) {
-        byte[] hexBytes = sig.toByteArray();
+        byte[] certBytes = sig.toByteArray();
         String fingerprint = "error!";
         try {
             StringBuffer buffer = new StringBuffer();
             MessageDigest digest = MessageDigest.getInstance(type);
             if (digest != null) {
                 digest.reset();
-                digest.update(hexBytes);
+                digest.update(certBytes);
                 byte[] digests = digest.digest();
                 for (int i = 0; i < digests.length; i++) {
                     // Masking with 0xFF stops a negative byte from printing as "ffffffff".
@@ -134,7 +134,7 @@ public class VietnamActivity implements IGameSDK, ILifeCycle{
                 System.out.println("=================OnLogin");
                 // The fingerprint is computed before the login view opens, so the success callback
                 // can append it.
-                final String signInfo = VietnamActivity.getSingInfo(unityActivity, unityActivity.getApplicationContext().getPackageName(), "SHA1");
+                final String signInfo = VietnamActivity.getSingInfo(unityActivity, unityActivity.getApplicationContext().getPackageName(), SHA1);
                 mACESDK.showLoginView(unityActivity, new ACESDK.OnLoginListener() {
                     @Override
                     public void onLoginSuccessful(String UserId, String UserName, String AccessToken) {
@@ -276,9 +276,9 @@ public class VietnamActivity implements IGameSDK, ILifeCycle{
         // Expects roleid|roleName|serverId. The pipe is escaped because it means alternation in a
         // regex. Fewer parts throw ArrayIndexOutOfBoundsException.
         String[] arr = s.split("\\|");
-        String roleid = arr[0].toString();
-        String roleName =  arr[1].toString();
-        String serverId = arr[2].toString();
+        String roleid = arr[0];
+        String roleName =  arr[1];
+        String serverId = arr[2];
 
         mACESDK.afTrackingEventRole(unityActivity, roleid, roleName, serverId);
         mACESDK.afTrackingEventServer(unityActivity, roleid, serverId);
@@ -303,8 +303,8 @@ public class VietnamActivity implements IGameSDK, ILifeCycle{
         System.out.println("UpdateFirstRecharge:" + s);
         // Expects productid|price; both are passed on as strings.
         String[] arr = s.split("\\|");
-        String productid = arr[0].toString();
-        String price =  arr[1].toString();
+        String productid = arr[0];
+        String price =  arr[1];
         mACESDK.afTrackingEventFirstIAP(unityActivity, productid, price);
 
     }
@@ -315,8 +315,8 @@ public class VietnamActivity implements IGameSDK, ILifeCycle{
         System.out.println("UpdateVipLv:" + s);
         // Expects vid|serverid; the SDK call uses the stored login userId together with serverid.
         String[] arr = s.split("\\|");
-        String vid = arr[0].toString();
-        String serverid =  arr[1].toString();
+        String vid = arr[0];
+        String serverid =  arr[1];
         Map<String, Object> eventValues = new HashMap<String, Object>();
         eventValues.put("af_customer_user_id", userId);
         eventValues.put("af_level", vid);
