@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,7 +15,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Html;
 import android.text.InputType;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -447,7 +445,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             LinearLayout llFlButtonLG = new LinearLayout(context);
             // The button block is three title heights, holding both buttons and the forgot text,
             // vertically centred, plus a top margin of two margins.
-            LinearLayout.LayoutParams flButtonLGParams = new LinearLayout.LayoutParams(dialogWidth, (int) (titleHeight * 3));
+            LinearLayout.LayoutParams flButtonLGParams = new LinearLayout.LayoutParams(dialogWidth, titleHeight * 3);
             flButtonLGParams.setMargins(0, margin*2, 0, 0);
             llFlButtonLG.setLayoutParams(flButtonLGParams);
             llFlButtonLG.setPadding(0,0,0,0);
@@ -457,7 +455,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
 
             GradientDrawable gradientButtonLog = new GradientDrawable();
             gradientButtonLog.setShape(GradientDrawable.RECTANGLE);
-            gradientButtonLog.setCornerRadius((float) newRadius);
+            gradientButtonLog.setCornerRadius(newRadius);
             gradientButtonLog.setColor(Color.parseColor(Theme.primaryButtonColor));
 
             Button btnLogin = new Button(context);
@@ -480,7 +478,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
 
             GradientDrawable gradientReg = new GradientDrawable();
             gradientReg.setShape(GradientDrawable.RECTANGLE);
-            gradientReg.setCornerRadius((float) newRadius);
+            gradientReg.setCornerRadius(newRadius);
             gradientReg.setColor(Color.parseColor(Theme.secondaryButtonColor));
 
             Button btnReg = new Button(context);
@@ -498,19 +496,19 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             btnReg.setOnClickListener(this);
             llFlButtonLG.addView(btnReg);
 
-            TextView txFogot = new TextView(context);
-            txFogot.setId(7);
-            LinearLayout.LayoutParams fogotParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, heightButton);
-            fogotParams.setMargins(0, 0, 0, 0);
-            txFogot.setGravity(Gravity.CENTER_HORIZONTAL);
-            txFogot.setPadding(0,margin,0,0);
-            txFogot.setLayoutParams(fogotParams);
-            txFogot.setText(Strings.forgotPasswordText);
-            txFogot.setTextColor(SDKUtil.makeColorSelector(Color.parseColor(Theme.primaryButtonColor), Color.RED));
-            txFogot.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize-3);
-            txFogot.setTypeface(regularTypeface);
-            txFogot.setOnClickListener(this);
-            llFlButtonLG.addView(txFogot);
+            TextView txForgot = new TextView(context);
+            txForgot.setId(7);
+            LinearLayout.LayoutParams forgotParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, heightButton);
+            forgotParams.setMargins(0, 0, 0, 0);
+            txForgot.setGravity(Gravity.CENTER_HORIZONTAL);
+            txForgot.setPadding(0,margin,0,0);
+            txForgot.setLayoutParams(forgotParams);
+            txForgot.setText(Strings.forgotPasswordText);
+            txForgot.setTextColor(SDKUtil.makeColorSelector(Color.parseColor(Theme.primaryButtonColor), Color.RED));
+            txForgot.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize-3);
+            txForgot.setTypeface(regularTypeface);
+            txForgot.setOnClickListener(this);
+            llFlButtonLG.addView(txForgot);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -567,9 +565,9 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
 
                 try {
                     JSONObject json = new JSONObject(response);
-                    int requestCode = json.getInt("code");
+                    int code = json.getInt("code");
 
-                    if(requestCode == 1){
+                    if(code == 1){
                         JSONObject responseBody = json.getJSONObject("data");
                         // The fields are read and stored one by one. A missing key jumps to the
                         // catch after the earlier ones have already been stored.
@@ -601,7 +599,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
                         // server's msg; so does unparsable JSON.
                         final String msg = json.getString("msg");
                         loginListener.onLoginFailed();
-                        String title = Strings.errorCodeTitle.replace("@code", String.valueOf(requestCode));
+                        String title = Strings.errorCodeTitle.replace("@code", String.valueOf(code));
                         ACESDK.mACESDK.showConfirmDialog(title, msg);
                     }
                 } catch (JSONException e) {
@@ -642,25 +640,25 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             registerLayout.setVisibility(View.GONE);
             rootLayout.addView(registerLayout);
 
-            // With dialogHeight 990: titleHeight_ 165, margin 20, the form 495 split into three
+            // With dialogHeight 990: titleHeight 165, margin 20, the form 495 split into three
             // rows of 165-20 = 145, and buttonHeight 145.
-            final int titleHeight_ = dialogHeight/6;
+            final int titleHeight = dialogHeight/6;
             final int padding = (int) SDKUtil.convertDpToPixel(15, context);
-            final int margin = titleHeight_/8;
+            final int margin = titleHeight/8;
 
-            int buttonHeight = titleHeight_ - margin;
+            int buttonHeight = titleHeight - margin;
             int newRadius = (int) SDKUtil.convertDpToPixel(6, context);
-            final float radius2 = SDKUtil.convertDpToPixel(8, context);
+            final float radius = SDKUtil.convertDpToPixel(8, context);
 
-            GradientDrawable shape2 = new GradientDrawable();
-            shape2.setShape(GradientDrawable.RECTANGLE);
-            shape2.setCornerRadii(new float[] { radius2, radius2, radius2, radius2, 0, 0, 0, 0});
-            shape2.setColor(Color.TRANSPARENT);
+            GradientDrawable gradientTitleReg = new GradientDrawable();
+            gradientTitleReg.setShape(GradientDrawable.RECTANGLE);
+            gradientTitleReg.setCornerRadii(new float[] { radius, radius, radius, radius, 0, 0, 0, 0});
+            gradientTitleReg.setColor(Color.TRANSPARENT);
 
             RelativeLayout relativeTitleReg = new RelativeLayout(context);
-            RelativeLayout.LayoutParams regTitleRegParams = new RelativeLayout.LayoutParams(dialogWidth, titleHeight_);
+            RelativeLayout.LayoutParams regTitleRegParams = new RelativeLayout.LayoutParams(dialogWidth, titleHeight);
             regTitleRegParams.setMargins(0, 0, 0, 0);
-            relativeTitleReg.setBackground(shape2);
+            relativeTitleReg.setBackground(gradientTitleReg);
             relativeTitleReg.setLayoutParams(regTitleRegParams);
             registerLayout.addView(relativeTitleReg);
 
@@ -685,11 +683,11 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             }
             ImageView backImageReg = new ImageView(context);
             backImageReg.setId(8);
-            RelativeLayout.LayoutParams imgBackRegParams = new RelativeLayout.LayoutParams(titleHeight_, titleHeight_);
+            RelativeLayout.LayoutParams imgBackRegParams = new RelativeLayout.LayoutParams(titleHeight, titleHeight);
             imgBackRegParams.addRule(RelativeLayout.CENTER_VERTICAL);
             imgBackRegParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             backImageReg.setLayoutParams(imgBackRegParams);
-            backImageReg.setPadding(titleHeight_/6, titleHeight_/3, titleHeight_/3, titleHeight_/3);
+            backImageReg.setPadding(titleHeight/6, titleHeight/3, titleHeight/3, titleHeight/3);
             backImageReg.setScaleType(ImageView.ScaleType.CENTER);
             backImageReg.setAdjustViewBounds(true);
             backImageReg.setImageBitmap(backImg);
@@ -698,7 +696,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             relativeTitleReg.addView(backImageReg);
 
             // Three rows, one title height each, for name, password and email.
-            int fieldReg = titleHeight_ * 3;
+            int fieldReg = titleHeight * 3;
             LinearLayout llFormReg = new LinearLayout(context);
             LinearLayout.LayoutParams regFormParams = new LinearLayout.LayoutParams(dialogWidth, fieldReg);
             llFormReg.setLayoutParams(regFormParams);
@@ -759,39 +757,39 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             registerNameEdit.setImeOptions(EditorInfo.IME_ACTION_DONE|EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             relativeInputUNReg.addView(registerNameEdit);
 
-            Bitmap inputImgPW2 = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("icons/sdk_bg_viewonly2.png"));
-            if(inputImgPW2 == null){
-                inputImgPW2 = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_bg_viewonly2.png"));
+            Bitmap inputImgPWReg = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("icons/sdk_bg_viewonly2.png"));
+            if(inputImgPWReg == null){
+                inputImgPWReg = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_bg_viewonly2.png"));
             }
-            if(inputImgPW2 == null){
-                inputImgPW2 = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_bg_viewonly2);
+            if(inputImgPWReg == null){
+                inputImgPWReg = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_bg_viewonly2);
             }
-            Drawable inputImgDrawablePW2 = new BitmapDrawable(context.getResources(), inputImgPW2);
+            Drawable inputImgDrawablePWReg = new BitmapDrawable(context.getResources(), inputImgPWReg);
             RelativeLayout relativeInputPWReg = new RelativeLayout(context);
             LinearLayout.LayoutParams inputPWRegParams = new LinearLayout.LayoutParams(dialogWidth-(padding*2), heightField-margin);
             inputPWRegParams.setMargins(0, 0, 0, 0);
             relativeInputPWReg.setPadding(padding/2, 0, padding/2, 0);
             relativeInputPWReg.setLayoutParams(inputPWRegParams);
-            relativeInputPWReg.setBackground(inputImgDrawablePW2);
+            relativeInputPWReg.setBackground(inputImgDrawablePWReg);
             llFormReg.addView(relativeInputPWReg);
 
-            Bitmap pw2Img = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("icons/sdk_ic_pass.png"));
-            if(pw2Img == null){
-                pw2Img = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_pass.png"));
+            Bitmap passImg = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("icons/sdk_ic_pass.png"));
+            if(passImg == null){
+                passImg = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_ic_pass.png"));
             }
-            if(pw2Img == null){
-                pw2Img = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_pass);
+            if(passImg == null){
+                passImg = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_ic_pass);
             }
-            ImageView icPassword2Reg = new ImageView(context);
-            icPassword2Reg.setId(10);
-            RelativeLayout.LayoutParams iconInputPW2Params = new RelativeLayout.LayoutParams(heightField/3, heightField/3);
-            iconInputPW2Params.addRule(RelativeLayout.CENTER_VERTICAL);
-            iconInputPW2Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            iconInputPW2Params.setMargins(0, 0, 0, 0);
-            icPassword2Reg.setPadding(0,0,0,0);
-            icPassword2Reg.setLayoutParams(iconInputPW2Params);
-            icPassword2Reg.setImageBitmap(pw2Img);
-            relativeInputPWReg.addView(icPassword2Reg);
+            ImageView icPasswordReg = new ImageView(context);
+            icPasswordReg.setId(10);
+            RelativeLayout.LayoutParams iconInputPWRegParams = new RelativeLayout.LayoutParams(heightField/3, heightField/3);
+            iconInputPWRegParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            iconInputPWRegParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            iconInputPWRegParams.setMargins(0, 0, 0, 0);
+            icPasswordReg.setPadding(0,0,0,0);
+            icPasswordReg.setLayoutParams(iconInputPWRegParams);
+            icPasswordReg.setImageBitmap(passImg);
+            relativeInputPWReg.addView(icPasswordReg);
 
             Bitmap eyeImg = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("icons/sdk_ic_eye.png"));
             if (eyeImg == null) {
@@ -824,7 +822,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             registerPasswordEdit = new EditText(context);
             RelativeLayout.LayoutParams inputTextPWRegParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             inputTextPWRegParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            inputTextPWRegParams.addRule(RelativeLayout.RIGHT_OF, icPassword2Reg.getId());
+            inputTextPWRegParams.addRule(RelativeLayout.RIGHT_OF, icPasswordReg.getId());
             // The password text sits between icons 10 and 11, so both ids must be set before these
             // rules are built.
             inputTextPWRegParams.addRule(RelativeLayout.LEFT_OF, registerEyeView.getId());
@@ -842,14 +840,14 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             registerPasswordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE|EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             relativeInputPWReg.addView(registerPasswordEdit);
 
-            Bitmap eamilImg = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("icons/sdk_bg_viewonly2.png"));
-            if(eamilImg == null){
-                eamilImg = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_bg_viewonly2.png"));
+            Bitmap emailImg = BitmapFactory.decodeStream(this.getClass().getResourceAsStream("icons/sdk_bg_viewonly2.png"));
+            if(emailImg == null){
+                emailImg = BitmapFactory.decodeStream(getContext().getAssets().open("sdk_bg_viewonly2.png"));
             }
-            if(eamilImg == null){
-                eamilImg = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_bg_viewonly2);
+            if(emailImg == null){
+                emailImg = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.sdk_bg_viewonly2);
             }
-            Drawable emailImgDrawable = new BitmapDrawable(context.getResources(), eamilImg);
+            Drawable emailImgDrawable = new BitmapDrawable(context.getResources(), emailImg);
             RelativeLayout relativeInputEMReg = new RelativeLayout(context);
             LinearLayout.LayoutParams inputEMRegParams = new LinearLayout.LayoutParams(dialogWidth-(padding*2), heightField-margin);
             inputEMRegParams.setMargins(0, 0, 0, 0);
@@ -894,7 +892,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             relativeInputEMReg.addView(registerEmailEdit);
 
             LinearLayout flButtonREG = new LinearLayout(context);
-            LinearLayout.LayoutParams flButtonREGParams = new LinearLayout.LayoutParams(dialogWidth, titleHeight_*2);
+            LinearLayout.LayoutParams flButtonREGParams = new LinearLayout.LayoutParams(dialogWidth, titleHeight*2);
             flButtonREGParams.setMargins(0, 0, 0, 0);
             flButtonREG.setPadding(0,0,0,0);
             flButtonREG.setOrientation(LinearLayout.VERTICAL);
@@ -902,25 +900,25 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             flButtonREG.setLayoutParams(flButtonREGParams);
             registerLayout.addView(flButtonREG);
 
-            GradientDrawable gradientButtonLog = new GradientDrawable();
-            gradientButtonLog.setShape(GradientDrawable.RECTANGLE);
-            gradientButtonLog.setStroke(0, Color.parseColor(Theme.hintColor));
-            gradientButtonLog.setCornerRadius((float) newRadius);
-            gradientButtonLog.setColor(Color.parseColor(Theme.primaryButtonColor));
-            Button btnReg2 = new Button(context);
-            btnReg2.setId(13);
-            LinearLayout.LayoutParams buttonReg2Params = new LinearLayout.LayoutParams(dialogWidth - (padding * 2), buttonHeight);
-            buttonReg2Params.setMargins(0, margin/2, 0, margin/2);
-            btnReg2.setPadding(0,0,0,0);
-            btnReg2.setLayoutParams(buttonReg2Params);
-            btnReg2.setBackground(SDKUtil.makeDrawableSelector(gradientButtonLog, gradientButtonLog));
-            btnReg2.setText(Strings.registerSubmitButton);
-            btnReg2.setTransformationMethod(null);
-            btnReg2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase);
-            btnReg2.setTypeface(semiboldTypeface);
-            btnReg2.setTextColor(SDKUtil.makeColorSelector(Color.WHITE, Color.DKGRAY));
-            btnReg2.setOnClickListener(this);
-            flButtonREG.addView(btnReg2);
+            GradientDrawable gradientButtonReg = new GradientDrawable();
+            gradientButtonReg.setShape(GradientDrawable.RECTANGLE);
+            gradientButtonReg.setStroke(0, Color.parseColor(Theme.hintColor));
+            gradientButtonReg.setCornerRadius(newRadius);
+            gradientButtonReg.setColor(Color.parseColor(Theme.primaryButtonColor));
+            Button btnSubmitReg = new Button(context);
+            btnSubmitReg.setId(13);
+            LinearLayout.LayoutParams buttonSubmitRegParams = new LinearLayout.LayoutParams(dialogWidth - (padding * 2), buttonHeight);
+            buttonSubmitRegParams.setMargins(0, margin/2, 0, margin/2);
+            btnSubmitReg.setPadding(0,0,0,0);
+            btnSubmitReg.setLayoutParams(buttonSubmitRegParams);
+            btnSubmitReg.setBackground(SDKUtil.makeDrawableSelector(gradientButtonReg, gradientButtonReg));
+            btnSubmitReg.setText(Strings.registerSubmitButton);
+            btnSubmitReg.setTransformationMethod(null);
+            btnSubmitReg.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeBase);
+            btnSubmitReg.setTypeface(semiboldTypeface);
+            btnSubmitReg.setTextColor(SDKUtil.makeColorSelector(Color.WHITE, Color.DKGRAY));
+            btnSubmitReg.setOnClickListener(this);
+            flButtonREG.addView(btnSubmitReg);
 
             TextView textPolicy = new TextView(context);
             textPolicy.setId(14);
@@ -976,7 +974,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
      * token is saved, then user info is fetched.
      */
     private void requestRegister(){
-        RequestCallback onRegisListener =  new RequestCallback() {
+        RequestCallback onRegisterListener =  new RequestCallback() {
             @Override
             public void onStart(int statusCode) {
                 ACESDK.mACESDK.showLoadingDialog(context, true);
@@ -1031,7 +1029,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
 
         String deviceID = SDKUtil.getDeviceId(context);
             AuthApi authApi = new AuthApi();
-            authApi.register(account, password, deviceID, email, onRegisListener);
+            authApi.register(account, password, deviceID, email, onRegisterListener);
     }
 
     /**
@@ -1074,9 +1072,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener{
             dialogHeight = h - (int) SDKUtil.convertDpToPixel(60, context);
             dialogWidth = dialogHeight * 6 / 5;
         }
-        Resources resources = context.getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        density = metrics.density;
+        density = context.getResources().getDisplayMetrics().density;
     }
 
 
