@@ -142,14 +142,14 @@ public class SDKUtil {
 	}
 	
 	public static String endcodeURL(String url){
-		String url2 = "";
+		String encoded = "";
 		try {
 			// Returns "" if encoding fails; spaces become '+'.
-			url2 = URLEncoder.encode(url, "UTF-8");
+			encoded = URLEncoder.encode(url, "UTF-8");
 		} catch (Exception e) {			
 		}
 		
-		return url2;
+		return encoded;
 	}
 	
 	/*

@@ -19,9 +19,9 @@ public class ZEventCenter {
                 // does not shift entries still to be visited. Listeners run on the dispatching
                 // thread with the lock held, and the lock is reentrant.
                 for (int i = arrListener.size() - 1; i >= 0; i--){
-                    ZEventFun tmp = arrListener.get(i);
-                    if(tmp != null){
-                        tmp.OnEventCall(pZEvent);
+                    ZEventFun listener = arrListener.get(i);
+                    if(listener != null){
+                        listener.OnEventCall(pZEvent);
                     }
                 }
             }
